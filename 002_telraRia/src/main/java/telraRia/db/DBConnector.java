@@ -1,0 +1,276 @@
+package telraRia.db;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * DBConnector - database connection class
+ *
+ */
+public class DBConnector {
+
+	private String db_path = null;
+	private String db_url = "jdbc:sqlite:";
+	private Connection conn = null;
+	/**
+	 * Static, so every DBConnector shares one statement: opening another connector replaces it,
+	 * and closing it through one closes it for all.
+	 */
+	private static Statement statement = null;
+	private String log_msg = "";
+
+	/**
+	 *  Class construcotr to initialize db connector
+	 * @param _dbPath - path to local data base file
+	 */
+	public DBConnector( String _dbPath)
+	{
+		this.db_path = _dbPath;
+		this.log_msg += "DBConn\n";
+	}
+
+	/**
+	 * returns logging message
+	 * @return message
+	 */
+	public String getLogMsg()
+	{
+		return this.log_msg;
+	}
+
+	/** 
+	 *  open connection
+	 * @return statement
+	 */
+	public Statement openConnection()
+	{
+
+		this.log_msg += "Opening Connection...\n";
+		try{
+			// initialize the java-sql bridge
+			Class.forName("org.sqlite.JDBC");
+			
+			// open the connection
+			this.conn = DriverManager
+					.getConnection( this.db_url + this.db_path);
+			this.log_msg += "Connection: " + this.conn.toString() + "\n";
+
+			// create statement
+			DBConnector.statement = this.conn.createStatement();
+			this.log_msg += "Statement: " + DBConnector.statement.toString() + "\n";
+
+		} catch ( Exception e ) {
+			// On failure the log is replaced rather than appended, the success line below is still
+			// added, and the returned statement is null unless another connector set it earlier.
+			this.log_msg = "Error in opening connection: " + e.getMessage() + "\n";
+		}
+
+		this.log_msg += "Connection Opened\n";
+		return DBConnector.statement;
+	}
+
+	/** 
+	 *  Getter for Connection
+	 * @return Connection
+	 */
+	public Connection getConnection()
+	{
+		return this.conn;
+	}
+	/**
+	 * close connection
+	 */
+	public void closeConnection()
+	{
+
+		this.log_msg += "Closing Connection...\n";
+		try {
+			// conn is null if openConnection never succeeded; the resulting NullPointerException
+			// is not caught here.
+			this.conn.close();
+		} catch ( SQLException sqle ) {
+			this.log_msg = "Error in closing connection: " +
+										sqle.toString() + "\n";
+		}
+
+		this.log_msg += "Connection Closed\n";
+	}
+	/** 
+	 *  Getter for Statement
+	 *  @return Statement
+	 */
+	public Statement getStatement()
+	{
+		return this.statement;
+	}
+	/**
+	 * close statement
+	 */
+	public void closeStatement()
+	{
+
+		this.log_msg += "Closing Statement...\n";
+		try {
+			this.statement.close();
+		} catch ( SQLException sqle ) {
+			this.log_msg = "Error in closing statement: " +
+										sqle.toString() + "\n";
+		}
+
+		this.log_msg += "Statement Closed\n";
+	}
+	/* executes select statement */
+	/** 
+	 * execute select
+	 * @param query 
+	 * @return ResultSet
+	 * @throws SQLException 
+	 */
+	public ResultSet execSelect( String query ) throws SQLException
+	{
+
+		ResultSet rs = null;
+		try {
+			// Runs on the shared statement, so the next query through it closes this ResultSet;
+			// read it fully first.
+			rs = this.statement.executeQuery( query );
+		} catch ( SQLException sqle ) {
+				throw sqle;
+		}
+		
+		return rs;
+	}
+	/** 
+	 * drop table
+	 * @param tableName
+	 * @throws SQLException
+	 */
+	public void dropTable( String tableName ) throws SQLException
+	{
+		
+		try {
+			this.statement.executeUpdate( "DROP TABLE IF EXISTS " + tableName);
+		} catch ( SQLException sqle ) {
+			throw sqle;
+		}
+	}
+	/**
+	 * insert data from file system to local db
+	 * @param tableName
+	 * @param tableFields
+	 * @param csvInFileName
+	 * @param dataPath
+	 * @throws Exception
+	 */
+	public void insertDataLocalDBTable( String tableName,
+											     String tableFields,
+											     String csvInFileName,
+											     String dataPath) throws Exception
+	{
+
+		BufferedReader br = null;
+		try{
+
+			/* variables */
+			String line = "";
+			int num_mir = 0;
+
+			System.out.println("Started writing into local DB table: " + tableName);
+
+			/* delete existing data in table */
+			statement.executeUpdate( "DELETE FROM " + tableName);
+
+			/* start inserting data */
+			br = new BufferedReader(new FileReader(
+															dataPath + csvInFileName));
+			line = br.readLine();
+			while( line != null ) {
+				++num_mir;
+				// Single quotes become double quotes. The -1 limit keeps trailing empty fields, so
+				// "a,b," gives three values. A comma inside a field splits it.
+				String[] values = line.replaceAll("'", "\"").split(",", -1);
+				StringBuilder placeholders = new StringBuilder();
+				for( int i = 0; i < values.length; ++i ) {
+					// One placeholder per value; the count must equal the columns in tableFields
+					// or the insert fails.
+					placeholders.append( i == 0 ? "?" : ",?" );
+				}
+				String insertQuery = "INSERT INTO " + tableName + " " + tableFields + " VALUES (" +
+															placeholders.toString() + ");";
+				if( num_mir % 200 == 0) {
+					System.out.println("Written " + num_mir + " miRNAs");
+				}
+				PreparedStatement ps = statement.getConnection().prepareStatement( insertQuery );
+				try {
+					for( int i = 0; i < values.length; ++i ) {
+						// Every value is bound as text; SQLite column affinity converts it for INT
+						// and DOUBLE columns.
+						ps.setString( i + 1, values[i] );
+					}
+					ps.executeUpdate();
+				} finally {
+					// Closed for each row, even when the insert throws.
+					ps.close();
+				}
+				line = br.readLine();
+			}
+
+			System.out.println("Finished writing into local DB table: " + tableName);
+		} catch ( Exception e ) {
+			throw e;
+		} finally {
+			if( br != null ) {
+				br.close();
+			}
+		}
+
+	}
+	/* creates db tables */
+	/**
+	 * create db table
+	 * @param tableName
+	 * @param tableQuery
+	 * @throws SQLException
+	 */
+	public void createDBTables( String tableName, String tableQuery ) throws SQLException
+	{
+		try {
+			System.out.println("Started creating new tables of local DB: " + tableName);
+
+			/* drop old table and create a new one */
+			statement.executeUpdate( "DROP TABLE IF EXISTS " + tableName);
+			statement.executeUpdate( tableQuery );
+
+			System.out.println("Finished creating new tables of local DB: " + tableName);
+		} catch ( SQLException sqle ) {
+			throw sqle;
+		}
+	}
+
+	/**
+	 * insert data from query
+	 * @param tableName
+	 * @param query
+	 * @throws SQLException
+	 */
+	public void insertFromSelect( String tableName, String query ) throws SQLException
+	{
+		try {
+			System.out.println("Started inserting data in local DB table: " + tableName);
+
+			/* inserting in table */
+			statement.executeUpdate( query );
+
+			System.out.println("Finished inserting data in local DB table: " + tableName);
+		} catch ( SQLException sqle ) {
+			throw sqle;
+		}
+	}
+
+}
