@@ -71,28 +71,28 @@ public 	class DBConf{
 		/* table fields */
 		tableFields = new String[ DBConf.Table.last.ordinal() ];
 		/* PITA, MIRANDA, TSCAN, RNAHYBRID */
-		tableFields[ DBConf.Table.PITA.ordinal() ] 		= "(3utr_id, microRNA_id, Start, End, Seed, NLoop, dGduplex, dG5, dG3, dG0, dG1, dGopen, ddG)";
+		tableFields[ DBConf.Table.PITA.ordinal() ] 		= "(utr_id, microRNA_id, Start, End, Seed, NLoop, dGduplex, dG5, dG3, dG0, dG1, dGopen, ddG)";
 		// Values are bound by position to the comma-separated columns of the input file, so this
-		// order must match the file; MIRANDA lists microRNA_id before 3utr_id, unlike the others.
-		tableFields[ DBConf.Table.MIRANDA.ordinal() ] 	= "(microRNA_id, 3utr_id, Score, Energy, microRNA_Start," +
+		// order must match the file; MIRANDA lists microRNA_id before utr_id, unlike the others.
+		tableFields[ DBConf.Table.MIRANDA.ordinal() ] 	= "(microRNA_id, utr_id, Score, Energy, microRNA_Start," +
 																"microRNA_End, UTR_Start, UTR_End, Aln_len," +
 																"Perc_Id_1, Perc_Id_2)";
 		// TSCAN input rows need exactly these 18 fields.
-		tableFields[ DBConf.Table.TSCAN.ordinal() ] 	= "(3utr_id, Species_id, microRNA_id, Site_Type, UTR_Start," +
-																"UTR_End, 3_Pairing_Contribution, Local_AU_Contribution," +
+		tableFields[ DBConf.Table.TSCAN.ordinal() ] 	= "(utr_id, Species_id, microRNA_id, Site_Type, UTR_Start," +
+																"UTR_End, Three_Pairing_Contribution, Local_AU_Contribution," +
 																"Position_Contribution, TA_Contribution, SPS_Contribution," +
 																"Context_Score, Context_Score_Percentile, UTR_Region," +
 																"UTR_miRNA_Pairing, Mature_miRNA_Sequence, miRNA_Family," +
 																"Group_Num)";
 		// RNAHYBRID input rows need exactly these 11 fields.
-		tableFields[DBConf.Table.RNAHYBRID.ordinal()] = "(3utr_id, 3utr_length, microRNA_id, microRNA_len, mfe, " +
+		tableFields[DBConf.Table.RNAHYBRID.ordinal()] = "(utr_id, utr_length, microRNA_id, microRNA_len, mfe, " +
  				"p_value, UTR_Start, aln1, aln2, aln3, aln4)";  
 
 		/* table queries */
 		tableQueries = new String[ DBConf.Table.last.ordinal() ];
 		/* PITA, MIRANDA, TSCAN, RNAHYBRID */
 		tableQueries[ DBConf.Table.PITA.ordinal() ]   = "CREATE TABLE " + tableNames[DBConf.Table.PITA.ordinal()] + 
-															" (3utr_id INT(10) NOT NULL," +
+															" (utr_id INT(10) NOT NULL," +
 															"microRNA_id VARCHAR(255) NOT NULL," +
 															"Start INT(10) NOT NULL," +
 															"End INT(10) NOT NULL," + 
@@ -105,13 +105,13 @@ public 	class DBConf{
 															"dG1 DOUBLE," +
 															"dGopen DOUBLE," +
 															"ddG DOUBLE," +
-															"PRIMARY KEY ( 3utr_id, microRNA_id, Start, End ))";
+															"PRIMARY KEY ( utr_id, microRNA_id, Start, End ))";
 
-		// Keyed on (3utr_id, microRNA_id, UTR_Start, UTR_End), like TSCAN; a row repeating all
+		// Keyed on (utr_id, microRNA_id, UTR_Start, UTR_End), like TSCAN; a row repeating all
 		// four fails the insert.
 		tableQueries[ DBConf.Table.MIRANDA.ordinal() ]  = "CREATE TABLE " + tableNames[DBConf.Table.MIRANDA.ordinal()] + 
 															"(microRNA_id VARCHAR(255) NOT NULL," +
-															"3utr_id INT(10) NOT NULL," + 
+															"utr_id INT(10) NOT NULL," + 
 															"Score DOUBLE," + 
 															"Energy DOUBLE," + 
 															"microRNA_Start INT(10)," + 
@@ -121,16 +121,16 @@ public 	class DBConf{
 															"Aln_len INT(10)," + 
 															"Perc_Id_1 VARCHAR(10)," + 
 															"Perc_Id_2 VARCHAR(10)," +
-															"PRIMARY KEY ( 3utr_id, microRNA_id, UTR_Start, UTR_End ))";
+															"PRIMARY KEY ( utr_id, microRNA_id, UTR_Start, UTR_End ))";
 
 		tableQueries[ DBConf.Table.TSCAN.ordinal() ] 	= "CREATE TABLE " + tableNames[DBConf.Table.TSCAN.ordinal()] + 
-															"(3utr_id INT(10) NOT NULL," +
+															"(utr_id INT(10) NOT NULL," +
 															"Species_id VARCHAR(255) DEFAULT NULL," +
 															"microRNA_id VARCHAR(255) NOT NULL," + 
 															"Site_Type VARCHAR(255) DEFAULT NULL," +
 															"UTR_Start INT(10) NOT NULL," + 
 															"UTR_End INT(10) NOT NULL," + 
-															"3_Pairing_Contribution DOUBLE DEFAULT NULL," +
+															"Three_Pairing_Contribution DOUBLE DEFAULT NULL," +
 															"Local_AU_Contribution DOUBLE DEFAULT NULL," + 
 															"Position_Contribution DOUBLE DEFAULT NULL," +
 															"TA_Contribution DOUBLE DEFAULT NULL," + 
@@ -142,13 +142,13 @@ public 	class DBConf{
 															"Mature_miRNA_Sequence TEXT DEFAULT NULL," +
 															"miRNA_Family VARCHAR(255) DEFAULT NULL," + 
 															"Group_Num INT(10) DEFAULT NULL," + 
-															"PRIMARY KEY ( 3utr_id, microRNA_id, UTR_Start, UTR_End ))";
+															"PRIMARY KEY ( utr_id, microRNA_id, UTR_Start, UTR_End ))";
 
-		// The key is only (3utr_id, UTR_Start), so a second hit at the same UTR position, even for
+		// The key is only (utr_id, UTR_Start), so a second hit at the same UTR position, even for
 		// another microRNA, fails the insert.
 		tableQueries[DBConf.Table.RNAHYBRID.ordinal()] = "CREATE TABLE " +
-				tableNames[DBConf.Table.RNAHYBRID.ordinal()] + "(3utr_id INT(10) NOT NULL, " +
-				"3utr_length INT(10), " + 
+				tableNames[DBConf.Table.RNAHYBRID.ordinal()] + "(utr_id INT(10) NOT NULL, " +
+				"utr_length INT(10), " + 
 				"microRNA_id VARCHAR(255) NOT NULL, " +
 				"microRNA_len INT(10), " +
 				"mfe DOUBLE NOT NULL, " +
@@ -158,7 +158,7 @@ public 	class DBConf{
 				"aln2 TEXT, "+
 				"aln3 TEXT, "+
 				"aln4 TEXT, " +
-				"PRIMARY KEY( 3utr_id, UTR_Start ))";
+				"PRIMARY KEY( utr_id, UTR_Start ))";
 
 	}
 

@@ -49,8 +49,10 @@ public class ExecCmd {
 			// start processing the Output Stream
 			outputGobbler.start();
 
-			// Wait for the process p to finish. 
+			// Wait for the process p to finish, and for both streams to be read to their end.
 			p.waitFor();
+			errorGobbler.join();
+			outputGobbler.join();
 			
 		} catch( Exception e ) {
 			throw e;
