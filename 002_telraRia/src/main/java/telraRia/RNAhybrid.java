@@ -300,16 +300,13 @@ public class RNAhybrid {
 											)
 										);
 										
-										// The count includes the piece before the first "target:",
-										// even when that piece is empty: text with three "target:"
-										// blocks yields 4.
+										// Each hit written is counted; pieces the pattern doesn't
+										// match, such as the one before the first "target:", are not.
 										String[] resHits = res.split("target:");
-										rnaHybridHits = resHits.length;
 										for(String hit : resHits) {
 											Matcher matcher = rnaHybridHitPattern.matcher(hit);
-											// Pieces the pattern doesn't match are counted above
-											// but write no line.
 											while (matcher.find()) {
+												rnaHybridHits++;
 												// Capture regex groups
 												String rnaHybridLine = 
 													matcher.group(1) + "," +
