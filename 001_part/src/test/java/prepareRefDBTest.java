@@ -49,7 +49,8 @@ public class prepareRefDBTest {
         write(new File(data, "hg19_genome.csv"), "1,chr1,+,100,200\n2,chr2,-,300,400\n");
         write(new File(data, "hg19_TSCAN.csv"),
                 "1,9606,hsa-miR-1,8mer,10,17,NA,NA,-0.05,NA,NA,-0.35,NA,ACAUUCCA,||||||| ,UGGAAUGUAAAGAAGUAUGUAU,miR-1,1\n");
-        write(new File(data, "hg19_RNAHYBRID.csv"), "2,50,hsa-miR-1,22,-21.3,0.01,4,a,b,c,d\n");
+        write(new File(data, "hg19_RNAHYBRID.csv"), "2,50,hsa-miR-1,22,-21.3,0.01,4,a,b,c,d\n"
+                + "2,50,hsa-miR-2,22,-19.0,0.02,4,a,b,c,d\n");
 
         String out = run("-o", tmp.getRoot().getPath(), "-s", "hg19");
 
@@ -59,7 +60,7 @@ public class prepareRefDBTest {
             assertEquals(2, count(c, "hg19_header"));
             assertEquals(2, count(c, "hg19_genome"));
             assertEquals(1, count(c, "hg19_TSCAN"));
-            assertEquals(1, count(c, "hg19_RNAHYBRID"));
+            assertEquals(2, count(c, "hg19_RNAHYBRID"));
             assertEquals(0, count(c, "hg19_PITA"));
             ResultSet rs = c.createStatement().executeQuery(
                     "SELECT H.Gene_Name, G.Chrom FROM hg19_header H JOIN hg19_genome G ON H.Genome_id = G.Genome_id "

@@ -144,8 +144,7 @@ public 	class DBConf{
 															"Group_Num INT(10) DEFAULT NULL," + 
 															"PRIMARY KEY ( utr_id, microRNA_id, UTR_Start, UTR_End ))";
 
-		// The key is only (utr_id, UTR_Start), so a second hit at the same UTR position, even for
-		// another microRNA, fails the insert.
+		// Keyed on (utr_id, microRNA_id, UTR_Start); a row repeating all three fails the insert.
 		tableQueries[DBConf.Table.RNAHYBRID.ordinal()] = "CREATE TABLE " +
 				tableNames[DBConf.Table.RNAHYBRID.ordinal()] + "(utr_id INT(10) NOT NULL, " +
 				"utr_length INT(10), " + 
@@ -158,7 +157,7 @@ public 	class DBConf{
 				"aln2 TEXT, "+
 				"aln3 TEXT, "+
 				"aln4 TEXT, " +
-				"PRIMARY KEY( utr_id, UTR_Start ))";
+				"PRIMARY KEY( utr_id, microRNA_id, UTR_Start ))";
 
 	}
 
