@@ -217,7 +217,7 @@ public class CompareMethod {
                             sb.append(s);
                             sb.append(",");
                         }
-                        mod_int.write(sb.toString() + "\n");
+                        mod_int.write(sb.substring(0, sb.length() - 1) + "\n");
                     }
                 }
             }

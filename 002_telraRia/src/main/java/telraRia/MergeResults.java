@@ -78,7 +78,7 @@ public class MergeResults {
 
 			// Create MIRANDA table
 			File mirandaFile = new File(resAbsPath + mirandaFileName + ".csv");
-			// A missing CSV is logged and skipped rather than treated as an error.
+			// A missing CSV is logged and its table left empty rather than treated as an error.
 			if (mirandaFile.exists()) {
 
 				conn.createDBTables(mirandaFileName, "CREATE TABLE "
@@ -91,6 +91,8 @@ public class MergeResults {
 				log.write("<br>Miranda INSERT VALUES OK\n");
 				
 			} else {
+				conn.createDBTables(mirandaFileName, "CREATE TABLE "
+						+ mirandaFileName + mirandaTable);
 				log.write("<br>Miranda CSV file " + mirandaFile
 						+ " not found.\n");
 			}
@@ -109,6 +111,8 @@ public class MergeResults {
 				log.write("<br>Targetscan INSERT VALUES OK\n");
 
 			} else {
+				conn.createDBTables(tscanFileName, "CREATE TABLE "
+						+ tscanFileName + tscanTable);
 				log.write("\nTargetscan CSV file " + tscanFile
 						+ " not found.\n");
 			}
@@ -127,6 +131,8 @@ public class MergeResults {
 						resAbsPath);
 				log.write("<br>RNAhybrid INSERT VALUES OK\n");
 			} else {
+				conn.createDBTables(rnahybridFileName, "CREATE TABLE "
+						+ rnahybridFileName + rnaHybridTable);
 				log.write("<br>RNAhybrid CSV file " + rnaHybridFile
 						+ " not found.\n");
 			}
@@ -166,8 +172,8 @@ public class MergeResults {
 			// two LEFT OUTER JOINs combined with UNION, which also drops rows found by both
 			// halves. Sites pair up when miRNA and UTR match and either start or end differs by at
 			// most 2: starts 100 and 102 pair, 100 and 103 do not. Each half drops rows whose
-			// partner matched without a score. Both queries name all three tool tables, yet
-			// createSingleTables skips any tool whose CSV is missing.
+			// partner matched without a score. Both queries name all three tool tables;
+			// createSingleTables leaves a tool's table empty when its CSV is missing.
 			conn = new DBConnector(dbPath);
 			conn.openConnection();
 
@@ -318,7 +324,7 @@ public class MergeResults {
 				File f = new File(mirFile.trim());
 				if (f.exists()) {
 
-					BufferedReader in = new BufferedReader(new FileReader(mirFile));
+					BufferedReader in = new BufferedReader(new FileReader(f));
 
 					String line;
 
@@ -377,44 +383,45 @@ public class MergeResults {
 
 				// One file per miRNA id, overwritten if it already exists.
 				String mid_file = resAbsPath + mid + "_res.csv";
-				BufferedWriter csvOut = new BufferedWriter(new FileWriter(
-						mid_file));
+				try (BufferedWriter csvOut = new BufferedWriter(new FileWriter(
+						mid_file))) {
 
-				csvOut.write("miRNA_id," + mid + "\n");
-				// If no FASTA record matched this id, the map returns null and "null" is written.
-				csvOut.write("miRNA_Sequence," + seqs.get(mid) + "\n");
-				csvOut.write("organism," + organism + "\n");
+					csvOut.write("miRNA_id," + mid + "\n");
+					// If no FASTA record matched this id, the map returns null and "null" is written.
+					csvOut.write("miRNA_Sequence," + seqs.get(mid) + "\n");
+					csvOut.write("organism," + organism + "\n");
 
-				// These hold the 1-based JDBC column indexes of the score columns, matched
-				// case-insensitively, in the final table's column order.
-				ArrayList<Integer> algoValIndexes = new ArrayList<Integer>();
+					// These hold the 1-based JDBC column indexes of the score columns, matched
+					// case-insensitively, in the final table's column order.
+					ArrayList<Integer> algoValIndexes = new ArrayList<Integer>();
 
-				String[] algoValNames = { "Miranda_Score", "TScan_Score",
-						"RNAhybrid_Score" };
-				// The header has a leading Rank column before every column of the final table.
-				csvOut.write("Rank"); // Add counter in pre-processing
-				for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-					String cn = rsmd.getColumnName(i);
-					for (int j = 0; j < algoValNames.length; j++) {
-						if (cn.equalsIgnoreCase(algoValNames[j])) {
-							algoValIndexes.add(i);
+					String[] algoValNames = { "Miranda_Score", "TScan_Score",
+							"RNAhybrid_Score" };
+					// The header has a leading Rank column before every column of the final table.
+					csvOut.write("Rank"); // Add counter in pre-processing
+					for (int i = 1; i <= rsmd.getColumnCount(); i++) {
+						String cn = rsmd.getColumnName(i);
+						for (int j = 0; j < algoValNames.length; j++) {
+							if (cn.equalsIgnoreCase(algoValNames[j])) {
+								algoValIndexes.add(i);
+							}
 						}
+						csvOut.write("," + cn);
 					}
-					csvOut.write("," + cn);
+					csvOut.write("\n");
+
+					RankMethod rm = new RankMethod(rs, algoValIndexes);
+					rm.reRank();
+
+					// here we have all the ranks
+					String recs[] = rm.getRecords();
+					for (int j = 0; j < recs.length; j++) {
+						csvOut.write(recs[j] + "\n");
+					}
+
+					csvOut.flush();
+					csvOut.close();
 				}
-				csvOut.write("\n");
-
-				RankMethod rm = new RankMethod(rs, algoValIndexes);
-				rm.reRank();
-
-				// here we have all the ranks
-				String recs[] = rm.getRecords();
-				for (int j = 0; j < recs.length; j++) {
-					csvOut.write(recs[j] + "\n");
-				}
-
-				csvOut.flush();
-				csvOut.close();
 			}
 
 			log.write("done!\n");

@@ -358,45 +358,51 @@ public class MiRanda {
 		Integer totHits = 0;
 		// get blocks until each task ends, in submission order. The first failed task aborts the
 		// method before the join and leaves the pair files in place.
-		for(Future<Integer> result : results) {
-			totHits += result.get();
-		}
-		
-		log.write(
-			"done!\n" +
-			"<br>Miranda Hits: " + totHits + "\n"
-		);
-		log.flush();
-		
-		// LOG
-		// Raccolgo i risultati di tutti i batch di UTR
-		// x batch di miRNA facendo la join dei rispettivi
-		// file .csv
-		// Creo la lista con i file
-		ArrayList<File> resFiles = new ArrayList<File>();
-		// Rebuild the pair names in the same order as the tasks, UTR batch first: for 2 x 2 the
-		// join order is 0_0, 0_1, 1_0, 1_1.
-		for(int i=0;i<this.numUtrBatches;i++) {
-			for(int j=0;j<this.numMiRNABatches;j++) {
-				resFiles.add(
-					new File(
-						tmpDataPath + i + "_" + 
-						j + mirandaFileName + ".csv"
-					)
-				);
+		try {
+			for(Future<Integer> result : results) {
+				totHits += result.get();
 			}
+		
+			log.write(
+				"done!\n" +
+				"<br>Miranda Hits: " + totHits + "\n"
+			);
+			log.flush();
+		
+			// LOG
+			// Raccolgo i risultati di tutti i batch di UTR
+			// x batch di miRNA facendo la join dei rispettivi
+			// file .csv
+			// Creo la lista con i file
+			ArrayList<File> resFiles = new ArrayList<File>();
+			// Rebuild the pair names in the same order as the tasks, UTR batch first: for 2 x 2 the
+			// join order is 0_0, 0_1, 1_0, 1_1.
+			for(int i=0;i<this.numUtrBatches;i++) {
+				for(int j=0;j<this.numMiRNABatches;j++) {
+					resFiles.add(
+						new File(
+							tmpDataPath + i + "_" + 
+							j + mirandaFileName + ".csv"
+						)
+					);
+				}
+			}
+			File[] files = new File[resFiles.size()];
+			// The merged CSV sits next to the tmp dir, not inside it, so cleanTmpData can delete the
+			// dir and keep it.
+			IOCopier.joinFiles(
+				new File(
+					this.resAbsPath + 
+					this.mirandaFileName +
+					".csv"
+				),
+				resFiles.toArray(files)
+			);
+		} catch(Exception e) {
+			// The log is closed before rethrowing so its file handle is not left open.
+			log.close();
+			throw e;
 		}
-		File[] files = new File[resFiles.size()];
-		// The merged CSV sits next to the tmp dir, not inside it, so cleanTmpData can delete the
-		// dir and keep it.
-		IOCopier.joinFiles(
-			new File(
-				this.resAbsPath + 
-				this.mirandaFileName +
-				".csv"
-			),
-			resFiles.toArray(files)
-		);
 		
 		// Calcolo tempi miRanda
 		// Faccio differenza tra la data

@@ -362,44 +362,50 @@ public class RNAhybrid {
 		// delle computazioni
 		Integer totHits = 0;
 		// Waits in submission order; a failed task aborts the method before the join.
-		for(Future<Integer> result : results) {
-			totHits += result.get();
-		}
-		
-		log.write(
-			"done!\n" +
-			"<br>RNAhybrid Hits: " + totHits + "\n"
-		);
-		log.flush();
-		
-		// LOG
-		// Raccolgo i risultati di tutti i batch di UTR
-		// x batch di miRNA facendo la join dei rispettivi
-		// file .csv
-		// Creo la lista con i file
-		ArrayList<File> resFiles = new ArrayList<File>();
-		// Same order as the tasks, UTR batch first. A pair whose run returned nothing has no CSV
-		// here.
-		for(int i=0;i<this.numUtrBatches;i++) {
-			for(int j=0;j<this.numMiRNABatches;j++) {
-				resFiles.add(
-					new File(
-						tmpDataPath + i + "_" + 
-						j + rnahybridFileName + ".csv"
-					)
-				);
+		try {
+			for(Future<Integer> result : results) {
+				totHits += result.get();
 			}
+		
+			log.write(
+				"done!\n" +
+				"<br>RNAhybrid Hits: " + totHits + "\n"
+			);
+			log.flush();
+		
+			// LOG
+			// Raccolgo i risultati di tutti i batch di UTR
+			// x batch di miRNA facendo la join dei rispettivi
+			// file .csv
+			// Creo la lista con i file
+			ArrayList<File> resFiles = new ArrayList<File>();
+			// Same order as the tasks, UTR batch first. A pair whose run returned nothing has no CSV
+			// here.
+			for(int i=0;i<this.numUtrBatches;i++) {
+				for(int j=0;j<this.numMiRNABatches;j++) {
+					resFiles.add(
+						new File(
+							tmpDataPath + i + "_" + 
+							j + rnahybridFileName + ".csv"
+						)
+					);
+				}
+			}
+			File[] files = new File[resFiles.size()];
+			// The merged file is written beside the tmp dir, so cleanTmpData keeps it.
+			IOCopier.joinFiles(
+				new File(
+					this.resAbsPath + 
+					this.rnahybridFileName +
+					".csv"
+				),
+				resFiles.toArray(files)
+			);
+		} catch(Exception e) {
+			// The log is closed before rethrowing so its file handle is not left open.
+			log.close();
+			throw e;
 		}
-		File[] files = new File[resFiles.size()];
-		// The merged file is written beside the tmp dir, so cleanTmpData keeps it.
-		IOCopier.joinFiles(
-			new File(
-				this.resAbsPath + 
-				this.rnahybridFileName +
-				".csv"
-			),
-			resFiles.toArray(files)
-		);
 		
 		// Calcolo tempi RNAhybrid
 		// Faccio differenza tra la data

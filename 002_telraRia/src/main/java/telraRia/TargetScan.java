@@ -158,7 +158,7 @@ public class TargetScan {
 									// marker Target reads as no score.
 									line = line.replaceAll("\\t", ",");
 									line = line.replaceAll("too_close", "null");
-									line = line.replaceAll(",NA,",",null,");
+									line = line.replaceAll("(?<=,)NA(?=,|$)","null");
 									csvOut.println(line);		
 									
 									line = br.readLine();	
@@ -186,24 +186,30 @@ public class TargetScan {
 		// never runs on partial results.
 		Integer totHits = 0;
 		//Here is where we wait for all threads to finish executing
-		for(Future<Integer> result : results){
-			//sum the hits of each batch
-			totHits = totHits + result.get();
-		}
-		
-		log.write("done!\n<br>Targetscan Hits: "+totHits+"\n");
-		log.flush();
-		
-		ArrayList<File> resFiles = new ArrayList<File>();
-		for (int i =0; i<numUtrBatches; i++){
-			for (int j =0; j<numMiRNABatches; j++){
-				// Listed in the same i_j order as the tasks, so the joined CSV keeps utr-major
-				// batch order.
-				resFiles.add(new File(new StringBuilder(tmpDataPath).append(i+"_"+j+tscanFileName).append(".csv").toString()));
+		try{
+			for(Future<Integer> result : results){
+				//sum the hits of each batch
+				totHits = totHits + result.get();
 			}
+		
+			log.write("done!\n<br>Targetscan Hits: "+totHits+"\n");
+			log.flush();
+		
+			ArrayList<File> resFiles = new ArrayList<File>();
+			for (int i =0; i<numUtrBatches; i++){
+				for (int j =0; j<numMiRNABatches; j++){
+					// Listed in the same i_j order as the tasks, so the joined CSV keeps utr-major
+					// batch order.
+					resFiles.add(new File(new StringBuilder(tmpDataPath).append(i+"_"+j+tscanFileName).append(".csv").toString()));
+				}
+			}
+			File[] files = new File[resFiles.size()];
+			IOCopier.joinFiles(new File(new StringBuilder(resAbsPath).append(tscanFileName).append(".csv").toString()), resFiles.toArray(files));
+		} catch (Exception e){
+			// The log is closed before rethrowing so its file handle is not left open.
+			log.close();
+			throw e;
 		}
-		File[] files = new File[resFiles.size()];
-		IOCopier.joinFiles(new File(new StringBuilder(resAbsPath).append(tscanFileName).append(".csv").toString()), resFiles.toArray(files));
 		
 		
 		

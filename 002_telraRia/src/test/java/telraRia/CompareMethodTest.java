@@ -50,7 +50,7 @@ public class CompareMethodTest {
         assertEquals(Arrays.asList(HEADER, "2,2,a,N2,G2,chr2,-,1,100,42,62,-9.6,56,62,-0.224,null,null,2 2 2  = 6"),
                 read("a_b_Interactions_disappeared.csv"));
         assertEquals(Arrays.asList(HEADER.replace("final_id", "New_Rank"),
-                "1,2,a,N1,G1,chr1,+,1,100,41,61,-33.6__null,55,62,-0.324__-0.124,40,-41.5__null,1 1 1  = 3,"),
+                "1,2,a,N1,G1,chr1,+,1,100,41,61,-33.6__null,55,62,-0.324__-0.124,40,-41.5__null,1 1 1  = 3"),
                 read("a_b_Interactions_modified.csv"));
         assertEquals(Arrays.asList(HEADER,
                 "1,5,b,N3,G3,chr3,+,1,100,17,37,-18.6,31,37,-0.24,18,-24.7,1 1 1  = 3",

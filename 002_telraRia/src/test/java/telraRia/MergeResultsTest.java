@@ -1,6 +1,7 @@
 package telraRia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import telraRia.db.DBConnector;
 import telraRia.db.PrepareRefDB;
 
 public class MergeResultsTest {
@@ -68,6 +70,31 @@ public class MergeResultsTest {
                 "3,m1,NM_000003,GENEC,chr3,+,3000,3099,null,null,null,31,37,-0.2,null,null,2 3 3  = 8"),
                 lines.subList(4, lines.size()).stream().map(l -> l.replaceFirst(",\\d+,", ","))
                         .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeOpenedFailsWithItsCause() throws Exception {
+        write("miranda.csv", "m1,1,105.00,-33.60,2,22,41,61,21,100.00%,100.00%");
+        MergeResults merge = new MergeResults(res + "missing/hg19.db", res, "miranda", "tscan", "rnahybrid",
+                "log.html", "mid_results", "final_results", "hg19_genome", "hg19_header", "hg19", res, "mirs", 1);
+        try {
+            merge.createSingleTables();
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("SQLITE_CANTOPEN"));
+        }
+    }
+
+    @Test
+    public void twoConnectorsQueryTheirOwnDatabases() throws Exception {
+        DBConnector a = new DBConnector(res + "a.db"), b = new DBConnector(res + "b.db");
+        a.openConnection();
+        b.openConnection();
+        a.createDBTables("t", "CREATE TABLE t (x INT)");
+        b.closeConnection();
+        a.insertFromSelect("t", "INSERT INTO t VALUES (1)");
+        assertEquals(1, a.execSelect("SELECT COUNT(*) FROM t").getInt(1));
+        a.closeConnection();
     }
 
     @Test

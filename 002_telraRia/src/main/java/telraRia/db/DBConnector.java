@@ -18,11 +18,7 @@ public class DBConnector {
 	private String db_path = null;
 	private String db_url = "jdbc:sqlite:";
 	private Connection conn = null;
-	/**
-	 * Static, so every DBConnector shares one statement: opening another connector replaces it,
-	 * and closing it through one closes it for all.
-	 */
-	private static Statement statement = null;
+	private Statement statement = null;
 	private String log_msg = "";
 
 	/**
@@ -47,8 +43,9 @@ public class DBConnector {
 	/** 
 	 *  open connection
 	 * @return statement
+	 * @throws Exception if the database cannot be opened
 	 */
-	public Statement openConnection()
+	public Statement openConnection() throws Exception
 	{
 
 		this.log_msg += "Opening Connection...\n";
@@ -62,17 +59,16 @@ public class DBConnector {
 			this.log_msg += "Connection: " + this.conn.toString() + "\n";
 
 			// create statement
-			DBConnector.statement = this.conn.createStatement();
-			this.log_msg += "Statement: " + DBConnector.statement.toString() + "\n";
+			this.statement = this.conn.createStatement();
+			this.log_msg += "Statement: " + this.statement.toString() + "\n";
 
 		} catch ( Exception e ) {
-			// On failure the log is replaced rather than appended, the success line below is still
-			// added, and the returned statement is null unless another connector set it earlier.
-			this.log_msg = "Error in opening connection: " + e.getMessage() + "\n";
+			this.log_msg += "Error in opening connection: " + e.getMessage() + "\n";
+			throw e;
 		}
 
 		this.log_msg += "Connection Opened\n";
-		return DBConnector.statement;
+		return this.statement;
 	}
 
 	/** 
@@ -91,9 +87,10 @@ public class DBConnector {
 
 		this.log_msg += "Closing Connection...\n";
 		try {
-			// conn is null if openConnection never succeeded; the resulting NullPointerException
-			// is not caught here.
-			this.conn.close();
+			// conn is null if openConnection failed; there is nothing to close then.
+			if ( this.conn != null ) {
+				this.conn.close();
+			}
 		} catch ( SQLException sqle ) {
 			this.log_msg = "Error in closing connection: " +
 										sqle.toString() + "\n";
@@ -137,7 +134,7 @@ public class DBConnector {
 
 		ResultSet rs = null;
 		try {
-			// Runs on the shared statement, so the next query through it closes this ResultSet;
+			// Runs on this connector's one statement, so its next query closes this ResultSet;
 			// read it fully first.
 			rs = this.statement.executeQuery( query );
 		} catch ( SQLException sqle ) {
