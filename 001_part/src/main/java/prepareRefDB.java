@@ -37,7 +37,7 @@ public class prepareRefDB {
         }
 
         File f = new File(outDir);
-        if (!f.exists() && !f.isDirectory()) {
+        if (!f.exists() || !f.isDirectory()) {
             System.err.println("Error: output directory " + outDir + " not found!");
             return;
         }
