@@ -79,10 +79,10 @@ public class MergeResults {
 			// Create MIRANDA table
 			File mirandaFile = new File(resAbsPath + mirandaFileName + ".csv");
 			// A missing CSV is logged and its table left empty rather than treated as an error.
+			conn.createDBTables(mirandaFileName, "CREATE TABLE "
+					+ mirandaFileName + mirandaTable);
 			if (mirandaFile.exists()) {
 
-				conn.createDBTables(mirandaFileName, "CREATE TABLE "
-						+ mirandaFileName + mirandaTable);
 				log.write("<br>Miranda CREATE TABLE OK\n");
 
 				// importing data from a csv file
@@ -91,18 +91,16 @@ public class MergeResults {
 				log.write("<br>Miranda INSERT VALUES OK\n");
 				
 			} else {
-				conn.createDBTables(mirandaFileName, "CREATE TABLE "
-						+ mirandaFileName + mirandaTable);
 				log.write("<br>Miranda CSV file " + mirandaFile
 						+ " not found.\n");
 			}
 
 			// Create TSCAN table
 			File tscanFile = new File(resAbsPath + tscanFileName + ".csv");
+			conn.createDBTables(tscanFileName, "CREATE TABLE "
+					+ tscanFileName + tscanTable);
 			if (tscanFile.exists()) {
 
-				conn.createDBTables(tscanFileName, "CREATE TABLE "
-						+ tscanFileName + tscanTable);
 				log.write("<br>Targetscan CREATE TABLE OK\n");
 
 				// importing data from a csv file
@@ -111,18 +109,16 @@ public class MergeResults {
 				log.write("<br>Targetscan INSERT VALUES OK\n");
 
 			} else {
-				conn.createDBTables(tscanFileName, "CREATE TABLE "
-						+ tscanFileName + tscanTable);
 				log.write("\nTargetscan CSV file " + tscanFile
 						+ " not found.\n");
 			}
 
 			// Create RNAHYBRID table
 			File rnaHybridFile = new File(resAbsPath + rnahybridFileName + ".csv");
+			conn.createDBTables(rnahybridFileName, "CREATE TABLE "
+					+ rnahybridFileName + rnaHybridTable);
 			if (rnaHybridFile.exists()) {
 
-				conn.createDBTables(rnahybridFileName, "CREATE TABLE "
-						+ rnahybridFileName + rnaHybridTable);
 				log.write("<br>RNAhybrid CREATE TABLE OK\n");
 
 				// importing data from a csv file
@@ -131,8 +127,6 @@ public class MergeResults {
 						resAbsPath);
 				log.write("<br>RNAhybrid INSERT VALUES OK\n");
 			} else {
-				conn.createDBTables(rnahybridFileName, "CREATE TABLE "
-						+ rnahybridFileName + rnaHybridTable);
 				log.write("<br>RNAhybrid CSV file " + rnaHybridFile
 						+ " not found.\n");
 			}
@@ -418,9 +412,6 @@ public class MergeResults {
 					for (int j = 0; j < recs.length; j++) {
 						csvOut.write(recs[j] + "\n");
 					}
-
-					csvOut.flush();
-					csvOut.close();
 				}
 			}
 
