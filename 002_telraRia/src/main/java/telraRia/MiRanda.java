@@ -409,13 +409,13 @@ public class MiRanda {
 		// di partenza di miranda e la data
 		// di fine
 		Date endDate   = new Date();
-		// Despite the name, this is seconds; integer division truncates, so 125,900 ms gives 125.
-		long msElapsedTime  = (endDate.getTime() - startDate.getTime()) / (1000);
+		// Integer division truncates, so 125,900 ms gives 125.
+		long elapsedSecs  = (endDate.getTime() - startDate.getTime()) / (1000);
 				
 		// Scrivo sul file di log i tempi di
 		// esecuzione di miranda
 		log.write(
-			"<br>Miranda Execution Time: " + msElapsedTime + " sec.\n</br>\n"
+			"<br>Miranda Execution Time: " + elapsedSecs + " sec.\n</br>\n"
 		);
 		log.flush();
 		log.close();

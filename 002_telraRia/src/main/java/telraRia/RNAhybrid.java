@@ -413,12 +413,12 @@ public class RNAhybrid {
 		// di fine
 		Date endDate   = new Date();
 		// Seconds, truncated: 125,900 ms gives 125.
-		long msElapsedTime  = (endDate.getTime() - startDate.getTime()) / (1000);
+		long elapsedSecs  = (endDate.getTime() - startDate.getTime()) / (1000);
 				
 		// Scrivo sul file di log i tempi di
 		// esecuzione di RNAhybrid
 		log.write(
-			"<br>RNAhybrid Execution Time: " + msElapsedTime + " sec.\n</br>\n"
+			"<br>RNAhybrid Execution Time: " + elapsedSecs + " sec.\n</br>\n"
 		);
 		log.flush();
 		log.close();

@@ -215,8 +215,8 @@ public class TargetScan {
 		
 		Date endDate = new Date();
 		// Integer division truncates to whole seconds.
-		long msElapsedTime = (endDate.getTime() - startDate.getTime())/1000;//elapsed seconds
-		log.write("<br>Targetscan Execution Time: " + msElapsedTime+" sec.\n</br>\n");
+		long elapsedSecs = (endDate.getTime() - startDate.getTime())/1000;
+		log.write("<br>Targetscan Execution Time: " + elapsedSecs+" sec.\n</br>\n");
 		log.flush();
 		log.close();
 		
