@@ -212,7 +212,7 @@ public class CompareMethod {
                       
                         parts[csvFields.get("final_id")] = t.rankN;
 
-                        StringBuilder sb = new StringBuilder();;
+                        StringBuilder sb = new StringBuilder();
                         for (String s : parts) {
                             sb.append(s);
                             sb.append(",");

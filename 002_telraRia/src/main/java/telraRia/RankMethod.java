@@ -38,14 +38,14 @@ public class RankMethod {
 					if(rs.wasNull()) {
 						// If algo val is undefined then
 						// it is NaN
-						algoValues.add((Double)Double.NaN);
+						algoValues.add(Double.NaN);
 					} else if(rsRow.get(algoValIndexes.get(i)-1).equals("null")) {
 						// If algo val is undefined then
 						// it is NaN
-						algoValues.add((Double)Double.NaN);
+						algoValues.add(Double.NaN);
 					} else {
 						// Save the val
-						algoValues.add((Double)d);
+						algoValues.add(d);
 					}
 				}
 				// Construct the record object and 

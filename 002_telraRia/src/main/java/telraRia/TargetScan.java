@@ -92,11 +92,11 @@ public class TargetScan {
 	public int execTargetscan () throws Exception{
 		Date startDate = new Date();
 		// Opened in append mode so each run adds to the same HTML-fragment log.
-		BufferedWriter log = new BufferedWriter(new FileWriter(new StringBuilder(resAbsPath).append(logFileName).toString(),true));
+		BufferedWriter log = new BufferedWriter(new FileWriter(resAbsPath + logFileName,true));
 		log.write("<br>Executing TargetScan...");
 		log.flush();
 		
-		String tmpDataPath = new StringBuilder(resAbsPath).append(tscanFileName).append("/").toString();
+		String tmpDataPath = resAbsPath + tscanFileName + "/";
 		File tmpDataDir = new File(tmpDataPath);
 		if (!tmpDataDir.exists()){
     		if (!tmpDataDir.mkdirs()){
@@ -143,11 +143,11 @@ public class TargetScan {
 								tscanCmdStr = tscanCmdStr + progsAbsPath + "/TA_SPS_by_seed_region.txt";
 								tscanCmd = new ExecCmd(tscanCmdStr);
 								tscanCmd.executeCommand();
-								br = new BufferedReader(new FileReader(new StringBuilder(tmpDataPath).append(utrBatch+"_"+mirBatch+tscanFileName).append("_step2").toString()));
+								br = new BufferedReader(new FileReader(tmpDataPath + utrBatch + "_" + mirBatch + tscanFileName + "_step2"));
 								//skip header line
 								br.readLine();
 								
-								FileOutputStream csvOutStream = new FileOutputStream(new StringBuilder(tmpDataPath).append(utrBatch+"_"+mirBatch+tscanFileName).append(".csv").toString());
+								FileOutputStream csvOutStream = new FileOutputStream(tmpDataPath + utrBatch + "_" + mirBatch + tscanFileName + ".csv");
 								PrintWriter csvOut = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(csvOutStream)));
 								String line = br.readLine();
 								
@@ -200,11 +200,11 @@ public class TargetScan {
 				for (int j =0; j<numMiRNABatches; j++){
 					// Listed in the same i_j order as the tasks, so the joined CSV keeps utr-major
 					// batch order.
-					resFiles.add(new File(new StringBuilder(tmpDataPath).append(i+"_"+j+tscanFileName).append(".csv").toString()));
+					resFiles.add(new File(tmpDataPath + i + "_" + j + tscanFileName + ".csv"));
 				}
 			}
 			File[] files = new File[resFiles.size()];
-			IOCopier.joinFiles(new File(new StringBuilder(resAbsPath).append(tscanFileName).append(".csv").toString()), resFiles.toArray(files));
+			IOCopier.joinFiles(new File(resAbsPath + tscanFileName + ".csv"), resFiles.toArray(files));
 		} catch (Exception e){
 			// The log is closed before rethrowing so its file handle is not left open.
 			log.close();
@@ -228,10 +228,10 @@ public class TargetScan {
 	 * rethrown with one message, and the log is always closed.
 	 */
 	public void cleanTmpData () throws Exception{
-		BufferedWriter log = new BufferedWriter(new FileWriter(new StringBuilder(resAbsPath).append(logFileName).toString(),true));
+		BufferedWriter log = new BufferedWriter(new FileWriter(resAbsPath + logFileName,true));
 		try{
 			log.write("<br>Cleaning tmp TargetScan files...");
-			String cleanStr = new StringBuilder("rm -r ").append(resAbsPath).append(tscanFileName).append("/").toString();
+			String cleanStr = "rm -r " + resAbsPath + tscanFileName + "/";
 			ExecCmd cleanCmd = new ExecCmd(cleanStr);
 			String res = cleanCmd.executeCommand();
 			if (!res.isEmpty())
