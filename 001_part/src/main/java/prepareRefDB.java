@@ -7,9 +7,8 @@ public class prepareRefDB {
     private static String organism = null;
     private static String outDir = null;
     private static String dbPath = null; // reference genome db path
-    private static String targetGenomeAbsPath = null; // target genome
-    // reference
-    // files
+    private static String targetGenomeAbsPath = null; // target genome reference files
+
     public static void printUsage() {
         System.out.println("prepareRefDB [-o <out_dir>] -s <species_name>");
         System.out.println("\t-o <out_dir> : (Optional) Output directory where the DB will be created. Default: current directory");

@@ -453,11 +453,12 @@ public class RNAhybrid {
 			// Any text returned by rm is taken as an error.
 			if(!res.isEmpty()) {
 				// Lancio eccezione!
-				throw new Exception("Error in cleaning tmp RNAhybrid files...\n");			}
+				throw new Exception("Error in cleaning tmp RNAhybrid files...\n");
+			}
 			log.write("done!\n</br>\n");
 		} catch(Exception e) {
 			// Lancio eccezione!
-			throw new Exception("Error in cleaning tmp RNAhybrid files...\n");			
+			throw new Exception("Error in cleaning tmp RNAhybrid files...\n");
 		} finally {
 			log.flush();
 			log.close();

@@ -33,9 +33,9 @@ public class TargetScan {
 	private String targetGenomeFileName = null; // e.g., homo_sapiens_bimod_utr -> (0 - <numUtrBatches>)homo_sapiens_bimod_utr.txt
 	private int numUtrBatches = -1; // number of utr batches
 	
-	private String microRNAAbsPath = null; // folder containing routers sorted batch by batch
-	private String microRNAFileName = null; // e.g., routers -> (0 - <numMiRNABatches>)routers_tscan1.txt/(0 - <numMiRNABatches>)routers_tscan2.txt
-	private int numMiRNABatches = -1; // number of routers batches
+	private String microRNAAbsPath = null; // folder containing miRNAs sorted batch by batch
+	private String microRNAFileName = null; // e.g., mirs -> (0 - <numMiRNABatches>)mirs_tscan1.txt/(0 - <numMiRNABatches>)mirs_tscan2.txt
+	private int numMiRNABatches = -1; // number of miRNA batches
 	
 	
 	/**
@@ -125,7 +125,7 @@ public class TargetScan {
 						BufferedReader br = null;
 						int tscanHits = 0;
 							try{
-								//target scan the routers
+								//target scan the miRNAs
 								//first execution
 								String tscanCmdStr = "perl " + progsAbsPath + "/targetscan_60.pl ";
 								tscanCmdStr = tscanCmdStr + microRNAAbsPath + mirBatch + microRNAFileName +"_tscan1.txt ";

@@ -6,7 +6,7 @@ package telraRia.db;
  *
  */
 
-public 	class DBConf{
+public class DBConf {
 	/* derived from the species prefix
 	 * 1. batches file: contains name of the files with ensemble ids or batch name
 	 * 2. miRNAs table name
@@ -161,4 +161,4 @@ public 	class DBConf{
 
 	}
 
-};
+}

@@ -22,7 +22,7 @@ public class DBConnector {
 	private String log_msg = "";
 
 	/**
-	 *  Class construcotr to initialize db connector
+	 *  Class constructor to initialize db connector
 	 * @param _dbPath - path to local data base file
 	 */
 	public DBConnector( String _dbPath)
